@@ -1,0 +1,3 @@
+package com.drarolin.robot.sdk.base.version;
+
+parcelable Version;

@@ -1,0 +1,5 @@
+package com.drarolin.robot.sdk.voice.audiodata;
+
+interface IRawDataListener {
+    void onRawData(in byte[] data, int dataLength);
+}
