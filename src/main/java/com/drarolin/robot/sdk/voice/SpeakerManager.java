@@ -263,16 +263,16 @@ class SpeakerManager implements ServiceBinder {
         isSpeaking = true;
         this.mTtsListener = ttsListener;
 
+        // This is set before the remote call, so a service that finishes before the call returns
+        // still sets it back to true.
+        synchronized (mSpeakFinishLock) {
+            mSpeakFinishLock.set(false);
+        }
+
         try {
             mISpeaker.speak(text, mITtsListener);
         } catch (RemoteException e) {
             throw new VoiceException("speak", e);
-        }
-
-        // This is set after the remote call returns. If the service finishes before that, the flag
-        // is left false and waitForSpeakFinish waits after the utterance is already done.
-        synchronized (mSpeakFinishLock) {
-            mSpeakFinishLock.set(false);
         }
     }
 
