@@ -98,16 +98,13 @@ public class RecognitionService extends Service {
         @Override
         public void startWakeupMode(IWakeupListener wakeupListener) throws RemoteException {
             mWakeupListener = wakeupListener;
-            wakeupListener.onStandby();
+            standby();
         }
 
         @Override
         public void startRecognitionMode(IRecognitionListener recognitionListener) throws RemoteException {
             mRecognitionListener = recognitionListener;
-            IWakeupListener wakeupListener = mWakeupListener;
-            if (wakeupListener != null) {
-                wakeupListener.onStandby();
-            }
+            standby();
         }
 
         @Override
@@ -165,6 +162,13 @@ public class RecognitionService extends Service {
                 listener.onRecognitionError("No grammar matches \"" + utterance + "\"");
             }
         }
+        standby();
+    }
+
+    /**
+     * Waiting for the wake-up word again.
+     */
+    private void standby() throws RemoteException {
         IWakeupListener wakeupListener = mWakeupListener;
         if (wakeupListener != null) {
             wakeupListener.onStandby();
