@@ -475,9 +475,13 @@ class RecognizerManager implements ServiceBinder {
         checkConnectionStatus();
 
         // Listeners are cleared before the remote stop, so any callbacks still in flight are
-        // dropped. These writes do not take the callback lock.
-        mWakeupListener = null;
-        mRecognitionListener = null;
+        // dropped. These writes take the callback locks, so no callback sees one cleared midway.
+        synchronized (mLockWakeupListener) {
+            mWakeupListener = null;
+        }
+        synchronized (mLockRecognitionListener) {
+            mRecognitionListener = null;
+        }
 
         try {
             mIRecognizer.stopRecognition();

@@ -119,25 +119,31 @@ class SpeakerManager implements ServiceBinder {
         @Override
         public void onSpeechFinished(String text) {
             // isSpeaking is cleared before the user callback runs, so the callback can start
-            // another speak call.
+            // another speak call. A finish that comes after stopSpeak has no listener to tell.
             isSpeaking = false;
-            mTtsListener.onSpeechFinished(text);
+            TtsListener ttsListener = mTtsListener;
+            if (ttsListener != null) {
+                ttsListener.onSpeechFinished(text);
+            }
 
-            // notify wakes a single waiter, whether that is stopSpeak or waitForSpeakFinish.
+            // notifyAll wakes every waiter, stopSpeak and waitForSpeakFinish alike.
             synchronized (mSpeakFinishLock) {
                 mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notify();
+                mSpeakFinishLock.notifyAll();
             }
         }
 
         @Override
         public void onSpeechError(String text, String error) {
             isSpeaking = false;
-            mTtsListener.onSpeechError(text, error);
+            TtsListener ttsListener = mTtsListener;
+            if (ttsListener != null) {
+                ttsListener.onSpeechError(text, error);
+            }
 
             synchronized (mSpeakFinishLock) {
                 mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notify();
+                mSpeakFinishLock.notifyAll();
             }
         }
     };
@@ -272,6 +278,12 @@ class SpeakerManager implements ServiceBinder {
         try {
             mISpeaker.speak(text, mITtsListener);
         } catch (RemoteException e) {
+            // Nothing is being spoken, so the next speak call and any waiter go on.
+            isSpeaking = false;
+            synchronized (mSpeakFinishLock) {
+                mSpeakFinishLock.set(true);
+                mSpeakFinishLock.notifyAll();
+            }
             throw new VoiceException("speak", e);
         }
     }
@@ -301,32 +313,35 @@ class SpeakerManager implements ServiceBinder {
         }
 
         // Waits at most 100 ms for the finish callback. After that the state is reset anyway, and
-        // an interrupt is ignored.
+        // an interrupt ends the wait and stays set for the caller.
         synchronized (mSpeakFinishLock) {
             if (!mSpeakFinishLock.get()) {
                 try {
                     mSpeakFinishLock.wait(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
 
         this.isSpeaking = false;
-        // With mTtsListener cleared, a late finish callback from the service would hit a null
-        // listener.
+        // With mTtsListener cleared, a late finish callback from the service tells no listener.
         this.mTtsListener = null;
     }
 
     /**
-     * Loops until speech is marked finished, and the timeout only bounds each single wait. It
-     * returns true when the total time passed is more than timeout, so a return of false means
-     * speech ended in time. A timeout of 0 makes Object.wait block until notified.
+     * Loops until speech is marked finished, or until timeout has passed. It returns true when
+     * the speech has not finished in time or the total time passed is more than timeout, so a
+     * return of false means speech ended in time. A timeout of 0 waits until notified.
      */
     public boolean waitForSpeakFinish(long timeout) throws VoiceException {
 
         synchronized (mSpeakFinishLock) {
             long start = System.currentTimeMillis();
             while (!mSpeakFinishLock.get()) {
+                if (timeout > 0 && System.currentTimeMillis() - start >= timeout) {
+                    return true;
+                }
                 try {
                     mSpeakFinishLock.wait(timeout);
                 } catch (InterruptedException e) {

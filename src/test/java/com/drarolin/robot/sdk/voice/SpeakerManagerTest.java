@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.drarolin.robot.coreservice.voiceservice.TextToSpeechService;
 import com.drarolin.robot.sdk.base.version.Version;
+import com.drarolin.robot.sdk.voice.tts.ITtsListener;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +117,67 @@ public class SpeakerManagerTest {
         assertTrue(System.currentTimeMillis() - start < 1000);
         assertEquals("onSpeechFinished " + new String(text), mRecorder.mEvents.get(2));
         mManager.speak("Next", mRecorder);
+    }
+
+    @Test
+    public void speakStaysRightWhenTheServiceFinishesAtOnceOrFails() throws Exception {
+        mManager.mISpeaker = new ISpeaker.Default() {
+            @Override
+            public void speak(String text, ITtsListener listener) throws RemoteException {
+                listener.onSpeechFinished(text);
+            }
+        };
+        mManager.speak("Hi", mRecorder);
+        assertFalse(mManager.waitForSpeakFinish(1000));
+
+        mManager.mISpeaker = new ISpeaker.Default() {
+            @Override
+            public void speak(String text, ITtsListener listener) throws RemoteException {
+                throw new RemoteException();
+            }
+        };
+        try {
+            mManager.speak("Hi", mRecorder);
+            fail();
+        } catch (VoiceException expected) {
+        }
+        mManager.mISpeaker = new ISpeaker.Default();
+        mManager.speak("Hi", mRecorder);
+    }
+
+    @Test
+    public void waitersEndAtTheTimeoutOrAtALateFinish() throws Exception {
+        final ITtsListener[] service = new ITtsListener[1];
+        mManager.mISpeaker = new ISpeaker.Default() {
+            @Override
+            public void speak(String text, ITtsListener listener) {
+                service[0] = listener;
+            }
+        };
+        mManager.speak("Hi", mRecorder);
+        Future<Boolean> timedOut = Executors.newSingleThreadExecutor().submit(() -> mManager.waitForSpeakFinish(100));
+        assertTrue(timedOut.get(1, TimeUnit.SECONDS));
+
+        mManager.stopSpeak();
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i] = new Thread(() -> {
+                try {
+                    mManager.waitForSpeakFinish(0);
+                } catch (VoiceException e) {
+                }
+            });
+            waiters[i].setDaemon(true);
+            waiters[i].start();
+            while (waiters[i].getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+        }
+        service[0].onSpeechFinished("Hi");
+        for (Thread waiter : waiters) {
+            waiter.join(1000);
+            assertFalse(waiter.isAlive());
+        }
     }
 
     @Test
