@@ -8,6 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.com.drarolin.robot.sdk.voice.BuildConfig;
 import com.drarolin.robot.sdk.base.bind.ServiceBinder;
 import com.drarolin.robot.sdk.base.log.Logger;
 import com.drarolin.robot.sdk.base.version.Version;
@@ -541,11 +542,10 @@ class RecognizerManager implements ServiceBinder {
     }
 
     public Version getVersion() {
-        // The second argument matches BuildConfig.VERSION_NAME and the third matches VERSION_CODE.
         // This descriptor is what gets checked against the service's version when the connection
         // is made.
-        return new Version("STABLE", "0.5.326",
-                5000326, 500000);
+        return new Version("STABLE", BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE, 500000);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.com.drarolin.robot.sdk.voice.BuildConfig;
 import com.drarolin.robot.sdk.base.bind.ServiceBinder;
 import com.drarolin.robot.sdk.base.log.Logger;
 import com.drarolin.robot.sdk.base.version.Version;
@@ -353,8 +354,8 @@ class SpeakerManager implements ServiceBinder {
     }
 
     public Version getVersion() {
-        return new Version("STABLE", "0.5.326",
-                5000326, 500000);
+        return new Version("STABLE", BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE, 500000);
     }
 
     void checkConnectionStatus() throws VoiceException {
