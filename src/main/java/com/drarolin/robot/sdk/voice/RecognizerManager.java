@@ -353,8 +353,8 @@ class RecognizerManager implements ServiceBinder {
                 JSONArray words = slotObject.getJSONArray("word");
                 int wordCount = words.length();
                 String[] sWords = new String[wordCount];
-                for (int start = 0; start < wordCount; ++start) {
-                    sWords[start] = words.getString(start);
+                for (int wordIndex = 0; wordIndex < wordCount; ++wordIndex) {
+                    sWords[wordIndex] = words.getString(wordIndex);
                 }
                 slot.addWordsArray(sWords);
                 slotList.add(slot);
@@ -387,7 +387,7 @@ class RecognizerManager implements ServiceBinder {
             throw new IllegalArgumentException("Your grammar constraint has no name!");
         }
 
-        boolean isCn;
+        boolean isLegalSlot;
         // Calling getLanguage makes an extra remote call each time, so a language change on the
         // service side is picked up.
         int recognitionLanguage = getLanguage();
@@ -403,12 +403,12 @@ class RecognizerManager implements ServiceBinder {
             if (recognitionLanguage == 0) {
                 // With language 0 every slot has to pass the English check, and otherwise the
                 // Chinese check. The first slot that fails aborts the whole add.
-                isCn = CheckUtil.isEnSlot(slot);
+                isLegalSlot = CheckUtil.isEnSlot(slot);
             } else {
-                isCn = CheckUtil.isCnSlot(slot);
+                isLegalSlot = CheckUtil.isCnSlot(slot);
             }
 
-            if (!isCn) {
+            if (!isLegalSlot) {
                 Logger.e(TAG, "\"" + slot.getName() + "\" is an illegal slot");
                 throw new VoiceException("\"" + slot.getName() + "\" is an illegal slot");
             }

@@ -168,15 +168,15 @@ class SpeakerManager implements ServiceBinder {
         mContext = context.getApplicationContext();
         mListener = listener;
 
-        Intent ConnectVoiceIntent = new Intent();
-        ConnectVoiceIntent.setClassName(SPEAKER_SERVICE_PACKAGE_NAME, SPEAKER_SERVICE_CLASS_NAME);
+        Intent connectVoiceIntent = new Intent();
+        connectVoiceIntent.setClassName(SPEAKER_SERVICE_PACKAGE_NAME, SPEAKER_SERVICE_CLASS_NAME);
 
         // start speaker service
-        mContext.startService(ConnectVoiceIntent);
+        mContext.startService(connectVoiceIntent);
 
         Logger.d(TAG, "try to connect to the speaker service");
 
-        this.isBind = mContext.bindService(ConnectVoiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        this.isBind = mContext.bindService(connectVoiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         return isBind;
     }
 
