@@ -36,13 +36,12 @@ import org.json.JSONObject;
  * This class manages the recognition service
  *
  * generate grammar, start/stop speech recognition
+ *
+ * Handles binding to the recognition service and checking its version. It keeps one set of
+ * wakeup, recognition and raw-data listeners and forwards the service's callbacks to them.
  */
 class RecognizerManager implements ServiceBinder {
 
-    /**
-     * Handles binding to the recognition service and checking its version. It keeps one set of
-     * wakeup, recognition and raw-data listeners and forwards the service's callbacks to them.
-     */
     private static final String TAG = RecognizerManager.class.getSimpleName();
 
     private static final String RECOGNIZER_SERVICE_PACKAGE_NAME = "com.drarolin.robot.coreservice.voiceservice";

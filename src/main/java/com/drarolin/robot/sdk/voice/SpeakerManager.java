@@ -23,13 +23,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Speaker manager, class to binding/unbinding service.
  * sending/stopping speaking request
  *
+ * Handles binding to the text-to-speech service. It allows one utterance at a time, tracked by
+ * isSpeaking and mSpeakFinishLock.
  */
 class SpeakerManager implements ServiceBinder {
 
-    /**
-     * Handles binding to the text-to-speech service. It allows one utterance at a time, tracked by
-     * isSpeaking and mSpeakFinishLock.
-     */
     private static final String TAG = SpeakerManager.class.getSimpleName();
 
     private static final String SPEAKER_SERVICE_PACKAGE_NAME = "com.drarolin.robot.coreservice.voiceservice";
