@@ -125,11 +125,7 @@ class SpeakerManager implements ServiceBinder {
                 ttsListener.onSpeechFinished(text);
             }
 
-            // notifyAll wakes every waiter, stopSpeak and waitForSpeakFinish alike.
-            synchronized (mSpeakFinishLock) {
-                mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notifyAll();
-            }
+            markSpeakFinished();
         }
 
         @Override
@@ -140,10 +136,7 @@ class SpeakerManager implements ServiceBinder {
                 ttsListener.onSpeechError(text, error);
             }
 
-            synchronized (mSpeakFinishLock) {
-                mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notifyAll();
-            }
+            markSpeakFinished();
         }
     };
 
@@ -279,10 +272,7 @@ class SpeakerManager implements ServiceBinder {
         } catch (RemoteException e) {
             // Nothing is being spoken, so the next speak call and any waiter go on.
             isSpeaking = false;
-            synchronized (mSpeakFinishLock) {
-                mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notifyAll();
-            }
+            markSpeakFinished();
             throw new VoiceException("speak", e);
         }
     }
@@ -348,6 +338,17 @@ class SpeakerManager implements ServiceBinder {
             }
             long now = System.currentTimeMillis();
             return (now - start > timeout);
+        }
+    }
+
+    /**
+     * Marks no speech as pending. notifyAll wakes every waiter, stopSpeak and waitForSpeakFinish
+     * alike.
+     */
+    private void markSpeakFinished() {
+        synchronized (mSpeakFinishLock) {
+            mSpeakFinishLock.set(true);
+            mSpeakFinishLock.notifyAll();
         }
     }
 
