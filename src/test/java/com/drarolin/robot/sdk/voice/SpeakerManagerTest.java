@@ -170,6 +170,7 @@ public class SpeakerManagerTest {
             waiters[i].setDaemon(true);
             waiters[i].start();
             while (waiters[i].getState() != Thread.State.WAITING) {
+                assertTrue(waiters[i].isAlive());
                 Thread.sleep(1);
             }
         }
